@@ -1,0 +1,6 @@
+package com.zenreza.license.audit;
+
+public enum WorkloadType {
+    SYSTEM,
+    POOL
+}

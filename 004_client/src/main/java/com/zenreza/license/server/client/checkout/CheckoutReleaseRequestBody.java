@@ -1,0 +1,3 @@
+package com.zenreza.license.server.client.checkout;
+
+public record CheckoutReleaseRequestBody(String grantId, String instanceId, String userId) {}

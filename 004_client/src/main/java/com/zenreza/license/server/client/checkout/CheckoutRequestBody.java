@@ -1,0 +1,3 @@
+package com.zenreza.license.server.client.checkout;
+
+public record CheckoutRequestBody(int cores, int days, String userId, String macAddress) {}

@@ -1,0 +1,4 @@
+package com.zenreza.license.server.client.pool;
+
+public record ThinCleanExpiredRequestBody(
+        String grantId) {}

@@ -1,0 +1,5 @@
+package com.zenreza.license.server.client.pool;
+
+public record ThinGrantResponseBody(
+        String jwt,
+        String error) {}
