@@ -1,0 +1,46 @@
+package com.zenreza.license.server.client;
+
+import com.zenreza.license.TestGrants;
+import com.zenreza.license.db.GrantRepository;
+import com.zenreza.license.db.LicenseDataSource;
+import com.zenreza.license.jwt.Grant;
+import com.zenreza.license.jwt.GrantLoader;
+import com.zenreza.license.jwt.KeyStore;
+import com.zenreza.license.security.SecurityConfig;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+/**
+ * One running thin server for every test class that extends this: an in-memory H2 licence
+ * database and the test key folder as verifying-key directory, so the Spring context is shared.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "license.server.pool.jdbc-url=jdbc:h2:mem:thin;MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1",
+        "heirloom.thin-server-config-path=target/no-thin.server.properties",
+        "heirloom.machine-labels-path=target/test-machine-labels.yaml"})
+public abstract class ThinServerTestBase {
+
+    static {
+        System.setProperty("license.server.verifying-key-dir", TestGrants.keyDir().toString());
+    }
+
+    @LocalServerPort
+    protected int port;
+
+    @Value("${license.server.pool.jdbc-url}")
+    protected String jdbcUrl;
+
+    protected String baseUrl() {
+        return "http://127.0.0.1:" + port;
+    }
+
+    /** Stores a signed grant in the server's licence database, as {@code license-cli import} does. */
+    protected Grant store(String jwt) throws Exception {
+        KeyStore keyStore = new KeyStore(TestGrants.keyDir());
+        Grant grant = new GrantLoader(keyStore).load(jwt, false);
+        new GrantRepository(new LicenseDataSource(jdbcUrl, "sa", ""), keyStore, SecurityConfig.getInstance())
+                .store(grant);
+        return grant;
+    }
+}
