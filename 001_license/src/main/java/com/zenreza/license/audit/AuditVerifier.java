@@ -186,15 +186,13 @@ public final class AuditVerifier {
     /** Recompute the type-specific hash contribution from row columns. */
     private static String typeSpecificContent(GrantType grantType, String eventType,
                                                String jobName, String jobId, String stepName) {
-        // Only TRANSACTION_EXECUTED rows contribute. HSORT gives "|NIGHTLY|J42|SORT1" and RUNTIME
-        // gives "|NIGHTLY"; any other or null grant type gives "".
+        // Only TRANSACTION_EXECUTED rows contribute. HSORT gives "|NIGHTLY|J42|SORT1"; any other or
+        // null grant type (a program event, as the thin server logs them) gives "|NIGHTLY".
         if (!"TRANSACTION_EXECUTED".equals(eventType)) return "";
         if (grantType == GrantType.HSORT) {
             return "|" + nullToEmpty(jobName) + "|" + nullToEmpty(jobId) + "|" + nullToEmpty(stepName);
-        } else if (grantType == GrantType.RUNTIME) {
-            return "|" + nullToEmpty(jobName);
         }
-        return "";
+        return "|" + nullToEmpty(jobName);
     }
 
     /**

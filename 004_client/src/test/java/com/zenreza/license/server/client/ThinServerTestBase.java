@@ -17,6 +17,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "license.server.pool.jdbc-url=jdbc:h2:mem:thin;MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1",
+        "license.server.audit.flush-interval-seconds=1",
         "heirloom.thin-server-config-path=target/no-thin.server.properties",
         "heirloom.machine-labels-path=target/test-machine-labels.yaml"})
 public abstract class ThinServerTestBase {
