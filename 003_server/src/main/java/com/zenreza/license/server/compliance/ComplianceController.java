@@ -31,7 +31,8 @@ public class ComplianceController {
     }
 
     @GetMapping
-    public String page() {
+    public String page(Model model) {
+        model.addAttribute("analyses", repository.listAnalyses());
         return "monitor/compliance";
     }
 
