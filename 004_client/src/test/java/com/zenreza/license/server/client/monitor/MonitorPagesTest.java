@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.LongStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -49,9 +50,11 @@ class MonitorPagesTest extends MonitorTestSupport {
     @Test
     void auditPageShowsTheEventCounts() throws Exception {
         audit("mon6-audit-page", transaction("mon6-audit-grant", "MON6-AUDIT-PAGE"));
-        long total = auditService.getSummary().total();
+        // Other tests' buffered events may be flushed meanwhile, so the total read on either side.
+        long before = auditService.getSummary().total();
         String html = get("/monitor/audit");
-        assertTrue(html.contains("Events <b>" + total + "</b>"), html);
+        long after = auditService.getSummary().total();
+        assertTrue(LongStream.rangeClosed(before, after).anyMatch(t -> html.contains("Events <b>" + t + "</b>")), html);
     }
 
     @Test
