@@ -100,8 +100,8 @@ public class ImportTool {
             System.exit(0);
             return;
         }
-        // Flags-only invocation (no leading command word): treat as "install"
-        if (args[0].startsWith("-")) {
+        // Flags-only invocation (no leading command word, and not -h/--help): treat as "install"
+        if (args[0].startsWith("-") && !List.of("-h", "--help").contains(args[0])) {
             run(() -> runInstall(args, 0));
             return;
         }
