@@ -803,15 +803,32 @@ public class ImportTool {
 
     /**
      * Executes every statement in {@code script} against the target database.
-     * Removes everything from {@code --} to the end of each line before splitting on
-     * semicolons. Returns the number of statements actually executed.
+     * Outside single-quoted literals (a base64url JWT may hold {@code --}), removes everything
+     * from {@code --} to the end of the line and splits on semicolons. Returns the number of
+     * statements actually executed.
      */
     private static int executeSqlScript(String jdbcUrl, String user, String password, String script)
             throws SQLException {
-        String stripped = script.replaceAll("--[^\n]*", "");
+        List<String> statements = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < script.length(); i++) {
+            char ch = script.charAt(i);
+            if (!quoted && script.startsWith("--", i)) {
+                int eol = script.indexOf('\n', i);
+                i = (eol < 0 ? script.length() : eol) - 1;
+            } else if (!quoted && ch == ';') {
+                statements.add(current.toString());
+                current.setLength(0);
+            } else {
+                if (ch == '\'') quoted = !quoted;
+                current.append(ch);
+            }
+        }
+        statements.add(current.toString());
         int executed = 0;
         try (Connection c = DriverManager.getConnection(jdbcUrl, user, password)) {
-            for (String stmt : stripped.split(";")) {
+            for (String stmt : statements) {
                 stmt = stmt.strip();
                 if (!stmt.isEmpty()) {
                     c.createStatement().execute(stmt);
