@@ -558,7 +558,7 @@ public class ImportTool {
         System.out.println("Offline license written to: " + outputPath.toAbsolutePath());
         printCheckedOutGrants(h2Base);
         System.out.println("While offline, point LicenseClient at it:");
-        System.out.println("  LicenseClient.builder().licenseJdbc(\"jdbc:h2:file:" + h2Base + "\", \"sa\", \"\")...build();");
+        System.out.println("  LicenseClient.builder().licenseJdbc(\"" + h2Url + "\", \"sa\", \"\")...build();");
     }
 
     /**
