@@ -948,9 +948,9 @@ public class ImportTool {
         return file;
     }
 
-    /** Strips the {@code .mv.db} suffix to produce the H2 base URL path. */
+    /** Strips the {@code .mv.db} suffix to produce the H2 base URL path, made absolute as H2 requires. */
     private static String h2Base(Path mvDbFile) {
-        String name = mvDbFile.toString();
+        String name = mvDbFile.toAbsolutePath().toString();
         return name.endsWith(".mv.db") ? name.substring(0, name.length() - ".mv.db".length()) : name;
     }
 
