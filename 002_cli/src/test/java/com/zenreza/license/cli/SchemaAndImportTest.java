@@ -39,6 +39,29 @@ class SchemaAndImportTest {
     }
 
     @Test
+    void importReplaceDropsOtherGrantsAndVerifyPicksAPoolGrantByType() throws Exception {
+        String url = Cli.h2Url(dir.resolve("license"));
+        Cli.initWithGrant(url, TestGrants.newGrant().id("grant-bound").tenant("acme").product("etl")
+                .edition("PRODUCTION").type(GrantType.BATCH).boundInstance("02:00:00:00:00:01", 4).sign());
+        Path jwt = dir.resolve("pool.jwt");
+        Files.writeString(jwt, TestGrants.newGrant().id("grant-pool").tenant("acme").product("etl")
+                .edition("developer").type(GrantType.RUNTIME).quota("cores", 8).sign());
+
+        Cli.Result imported = Cli.run(dir, "import", "--url", url, "-u", "sa", "--grant", jwt.toString(), "--replace");
+        assertEquals(0, imported.exit(), imported.out());
+        assertTrue(imported.out().contains("1 existing grant(s) deleted."), imported.out());
+
+        Cli.Result pool = Cli.run(dir, "verify", "--url", url, "-u", "sa", "--type", "runtime");
+        assertEquals(0, pool.exit(), pool.out());
+        assertTrue(pool.out().contains("Found 1 grant(s)") && pool.out().contains("ID:      grant-pool")
+                && pool.out().contains("Mode:    POOL") && pool.out().contains("cores quota: 8"), pool.out());
+
+        Cli.Result bound = Cli.run(dir, "verify", "--url", url, "-u", "sa", "--type", "BATCH");
+        assertEquals(2, bound.exit(), bound.out());
+        assertTrue(bound.out().contains("No grant of type BATCH found in database"), bound.out());
+    }
+
+    @Test
     void createSchemaTwiceKeepsRows() throws Exception {
         String url = Cli.h2Url(dir.resolve("twice"));
         SchemaManager.createSchema(url, "sa", "");
