@@ -100,8 +100,8 @@ public class ImportTool {
             System.exit(0);
             return;
         }
-        // Flags-only invocation (no leading command word): treat as "install"
-        if (args[0].startsWith("-")) {
+        // Flags-only invocation (no leading command word, and not -h/--help): treat as "install"
+        if (args[0].startsWith("-") && !List.of("-h", "--help").contains(args[0])) {
             run(() -> runInstall(args, 0));
             return;
         }
@@ -558,7 +558,7 @@ public class ImportTool {
         System.out.println("Offline license written to: " + outputPath.toAbsolutePath());
         printCheckedOutGrants(h2Base);
         System.out.println("While offline, point LicenseClient at it:");
-        System.out.println("  LicenseClient.builder().licenseJdbc(\"jdbc:h2:file:" + h2Base + "\", \"sa\", \"\")...build();");
+        System.out.println("  LicenseClient.builder().licenseJdbc(\"" + h2Url + "\", \"sa\", \"\")...build();");
     }
 
     /**
@@ -803,15 +803,32 @@ public class ImportTool {
 
     /**
      * Executes every statement in {@code script} against the target database.
-     * Removes everything from {@code --} to the end of each line before splitting on
-     * semicolons. Returns the number of statements actually executed.
+     * Outside single-quoted literals (a base64url JWT may hold {@code --}), removes everything
+     * from {@code --} to the end of the line and splits on semicolons. Returns the number of
+     * statements actually executed.
      */
     private static int executeSqlScript(String jdbcUrl, String user, String password, String script)
             throws SQLException {
-        String stripped = script.replaceAll("--[^\n]*", "");
+        List<String> statements = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < script.length(); i++) {
+            char ch = script.charAt(i);
+            if (!quoted && script.startsWith("--", i)) {
+                int eol = script.indexOf('\n', i);
+                i = (eol < 0 ? script.length() : eol) - 1;
+            } else if (!quoted && ch == ';') {
+                statements.add(current.toString());
+                current.setLength(0);
+            } else {
+                if (ch == '\'') quoted = !quoted;
+                current.append(ch);
+            }
+        }
+        statements.add(current.toString());
         int executed = 0;
         try (Connection c = DriverManager.getConnection(jdbcUrl, user, password)) {
-            for (String stmt : stripped.split(";")) {
+            for (String stmt : statements) {
                 stmt = stmt.strip();
                 if (!stmt.isEmpty()) {
                     c.createStatement().execute(stmt);
@@ -931,9 +948,9 @@ public class ImportTool {
         return file;
     }
 
-    /** Strips the {@code .mv.db} suffix to produce the H2 base URL path. */
+    /** Strips the {@code .mv.db} suffix to produce the H2 base URL path, made absolute as H2 requires. */
     private static String h2Base(Path mvDbFile) {
-        String name = mvDbFile.toString();
+        String name = mvDbFile.toAbsolutePath().toString();
         return name.endsWith(".mv.db") ? name.substring(0, name.length() - ".mv.db".length()) : name;
     }
 
