@@ -317,6 +317,8 @@ public final class ThinPoolEnforcer implements LicenseEnforcer, AutoCloseable {
 
     @Override
     public void release() {
+        // As in close(), renewal stops first so it cannot allocate again after the release.
+        stopRenewal();
         // One-shot guard: release the allocation only once.
         if (!released.compareAndSet(false, true)) {
             return;
