@@ -720,7 +720,8 @@ public class LicenseClient implements AutoCloseable {
             // Captured before the properties below may populate it.
             boolean explicitThinUrlAlreadySet = this.thinPoolServerUrl != null;
             boolean h2ResolvedHere = false;
-            if (!explicitLicenseDbAlreadySet) {
+            // An explicit thin URL always builds a thin client, so no H2 file is looked for then.
+            if (!explicitLicenseDbAlreadySet && !explicitThinUrlAlreadySet) {
                 // Default H2 database first, then an explicit h2.db property.
                 String h2Base = LicensePropertiesLoader.findDefaultH2Database();
                 if (h2Base == null) {

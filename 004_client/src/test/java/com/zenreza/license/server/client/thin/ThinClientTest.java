@@ -7,7 +7,10 @@ import com.zenreza.license.jwt.Edition;
 import com.zenreza.license.jwt.GrantType;
 import com.zenreza.license.server.client.ThinServerTestBase;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -73,6 +76,18 @@ class ThinClientTest extends ThinServerTestBase {
             Thread renewal = started.iterator().next();
             renewal.join(5000);
             assertFalse(renewal.isAlive());
+        }
+    }
+
+    @Test
+    void anExplicitThinUrlBuildsAThinClientBesideAnH2FileInTheHomeDirectory(@TempDir Path home) throws Exception {
+        Files.createFile(home.resolve("license.mv.db"));
+        String realHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try (LicenseClient client = thinClient("thin-client-h2-beside", "developer")) {
+            assertTrue(client.check().isValid());
+        } finally {
+            System.setProperty("user.home", realHome);
         }
     }
 }
