@@ -1,11 +1,6 @@
 package com.zenreza.license;
 
-import com.zenreza.license.db.GrantRepository;
-import com.zenreza.license.db.LicenseDataSource;
-import com.zenreza.license.jwt.GrantLoader;
 import com.zenreza.license.jwt.GrantType;
-import com.zenreza.license.jwt.KeyStore;
-import com.zenreza.license.security.SecurityConfig;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -33,9 +28,7 @@ final class TestDb {
     }
 
     String store(String jwt) {
-        KeyStore keyStore = new KeyStore(TestGrants.keyDir());
-        new GrantRepository(new LicenseDataSource(url, "sa", ""), keyStore, SecurityConfig.getInstance())
-                .store(new GrantLoader(keyStore).load(jwt, false));
+        TestGrants.store(url, jwt);
         return jwt;
     }
 

@@ -1,6 +1,12 @@
 package com.zenreza.license;
 
+import com.zenreza.license.db.GrantRepository;
+import com.zenreza.license.db.LicenseDataSource;
+import com.zenreza.license.jwt.Grant;
+import com.zenreza.license.jwt.GrantLoader;
 import com.zenreza.license.jwt.GrantSigner;
+import com.zenreza.license.jwt.KeyStore;
+import com.zenreza.license.security.SecurityConfig;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -31,6 +37,14 @@ public final class TestGrants {
     /** A builder signed with the test key; the caller sets tenant, product, edition and mode. */
     public static GrantSigner.Builder newGrant() {
         return new GrantSigner((ECPrivateKey) KEYS.getPrivate(), KID).newGrant();
+    }
+
+    /** Verifies {@code jwt} with the test key and stores it at {@code url}, as {@code license-cli import} does. */
+    public static Grant store(String url, String jwt) {
+        KeyStore keyStore = new KeyStore(keyDir());
+        Grant grant = new GrantLoader(keyStore).load(jwt, false);
+        new GrantRepository(new LicenseDataSource(url, "sa", ""), keyStore, SecurityConfig.getInstance()).store(grant);
+        return grant;
     }
 
     /** Folder holding {@code <kid>.pub}. */

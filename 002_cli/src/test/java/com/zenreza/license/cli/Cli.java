@@ -1,11 +1,6 @@
 package com.zenreza.license.cli;
 
 import com.zenreza.license.TestGrants;
-import com.zenreza.license.db.GrantRepository;
-import com.zenreza.license.db.LicenseDataSource;
-import com.zenreza.license.jwt.GrantLoader;
-import com.zenreza.license.jwt.KeyStore;
-import com.zenreza.license.security.SecurityConfig;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,9 +34,7 @@ final class Cli {
     /** Creates the schema at {@code url} and stores {@code jwt} in it, as {@code init} and {@code import} do, in this JVM. */
     static void initWithGrant(String url, String jwt) throws Exception {
         SchemaManager.createSchema(url, "sa", "");
-        KeyStore keys = new KeyStore(TestGrants.keyDir());
-        new GrantRepository(new LicenseDataSource(url, "sa", ""), keys, SecurityConfig.getInstance())
-                .store(new GrantLoader(keys).load(jwt, false));
+        TestGrants.store(url, jwt);
     }
 
     /** An H2 file URL in PostgreSQL mode, as the tool's own H2 paths are opened. */

@@ -1,12 +1,7 @@
 package com.zenreza.license.server.client;
 
 import com.zenreza.license.TestGrants;
-import com.zenreza.license.db.GrantRepository;
-import com.zenreza.license.db.LicenseDataSource;
 import com.zenreza.license.jwt.Grant;
-import com.zenreza.license.jwt.GrantLoader;
-import com.zenreza.license.jwt.KeyStore;
-import com.zenreza.license.security.SecurityConfig;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -38,10 +33,6 @@ public abstract class ThinServerTestBase {
 
     /** Stores a signed grant in the server's licence database, as {@code license-cli import} does. */
     protected Grant store(String jwt) throws Exception {
-        KeyStore keyStore = new KeyStore(TestGrants.keyDir());
-        Grant grant = new GrantLoader(keyStore).load(jwt, false);
-        new GrantRepository(new LicenseDataSource(jdbcUrl, "sa", ""), keyStore, SecurityConfig.getInstance())
-                .store(grant);
-        return grant;
+        return TestGrants.store(jdbcUrl, jwt);
     }
 }
