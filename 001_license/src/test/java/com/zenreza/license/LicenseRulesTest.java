@@ -2,6 +2,7 @@ package com.zenreza.license;
 
 import com.zenreza.license.audit.AuditVerifier;
 import com.zenreza.license.audit.VerificationResult;
+import com.zenreza.license.hardware.HardwareInfo;
 import com.zenreza.license.jwt.GrantLoader;
 import com.zenreza.license.jwt.GrantSigner;
 import com.zenreza.license.jwt.GrantType;
@@ -80,6 +81,11 @@ class LicenseRulesTest {
             assertEquals("This machine's MAC address is not licensed",
                     assertThrows(LicenseRejectedException.class, client::checkPermission).getMessage());
         }
+    }
+
+    @Test
+    void aFixedMacIsAlsoTheCachedPrimaryMac() {
+        assertEquals("02-00-00-00-00-0D", HardwareInfo.withFixedMac("02:00:00:00:00:0d").getPrimaryMacCached().getAddress());
     }
 
     @Test

@@ -229,22 +229,24 @@ public final class SignedAuditService implements AutoCloseable {
 
     /**
      * Renumbers the batch from the stored chain head so it links to what the repository actually
-     * holds, then moves the in-memory head to the batch's end. If loading fails, the events keep
-     * their old stamps.
+     * holds, followed by the events logged since it was drained, then moves the in-memory head to
+     * the end. If loading fails, the events keep their old stamps.
      */
     private void resyncAndRestamp(List<AuditEvent> events) {
         try {
             Optional<AuditRepository.ChainState> state = repository.loadChainState(instanceId);
             long seq = state.map(AuditRepository.ChainState::sequenceNum).orElse(0L);
             String hash = state.map(AuditRepository.ChainState::lastHash).orElse(GENESIS_HASH);
-            for (AuditEvent e : events) {
-                seq++;
-                e.sequenceNum = seq;
-                e.previousHash = hash;
-                e.hash = computeHash(e);
-                hash = e.hash;
-            }
+            List<AuditEvent> chain = new ArrayList<>(events);
             synchronized (this) {
+                chain.addAll(buffer);
+                for (AuditEvent e : chain) {
+                    seq++;
+                    e.sequenceNum = seq;
+                    e.previousHash = hash;
+                    e.hash = computeHash(e);
+                    hash = e.hash;
+                }
                 sequenceNum = seq;
                 lastHash = hash;
             }

@@ -315,7 +315,7 @@ public class HardwareInfo {
     public static HardwareInfo withFixedMac(String macAddress) {
         // Parsing here makes invalid input throw when the factory is called, not on a later query.
         MacAddress fixed = MacAddress.parse(macAddress);
-        // Core counts, the summary and the cache still run on the real hardware. Only the four
+        // Core counts, the summary and the cache still run on the real hardware. Only the five
         // overridden methods return the fixed address.
         return new HardwareInfo() {
             @Override
@@ -325,6 +325,11 @@ public class HardwareInfo {
 
             @Override
             public MacAddress getPrimaryMac() {
+                return fixed;
+            }
+
+            @Override
+            public MacAddress getPrimaryMacCached() {
                 return fixed;
             }
 
