@@ -111,6 +111,9 @@ public class CheckoutService {
         }
 
         List<ReservedGrant> reserved = new ArrayList<>();
+        // One reservation id for the whole checkout. The script records it, so the borrowed cores
+        // can be handed back through /checkout/release.
+        String instanceId = "license-borrow-" + UUID.randomUUID();
         for (Grant grant : eligible) {
             Integer coreLimit = grant.getQuotas() != null ? (Integer) grant.getQuotas().get("cores") : null;
             if (coreLimit == null || coreLimit <= 0) {
@@ -128,7 +131,7 @@ public class CheckoutService {
             try {
                 AllocationRepository.AllocationResult result = liveAllocationRepository.checkout(
                         grant.getId(),
-                        "license-borrow-" + UUID.randomUUID(),
+                        instanceId,
                         macAddress, grantCores, coreLimit, duration);
                 if (result.outcome() == AllocationRepository.AllocationOutcome.QUOTA_EXCEEDED) {
                     log.info("Checkout skipping grant {} ({}): pool already at capacity",
@@ -148,7 +151,7 @@ public class CheckoutService {
         }
 
         try {
-            return buildOfflineSql(reserved, duration);
+            return buildOfflineSql(reserved, duration, instanceId);
         } catch (IOException e) {
             log.error("Checkout failed to build the offline install script: {}", e.getMessage(), e);
             return CheckoutResult.error("Failed to build the offline install script: " + e.getMessage());
@@ -186,8 +189,8 @@ public class CheckoutService {
     private static final DateTimeFormatter TIMESTAMP_FORMAT =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneOffset.UTC);
 
-    private CheckoutResult buildOfflineSql(List<ReservedGrant> reserved, Duration duration)
-            throws IOException {
+    private CheckoutResult buildOfflineSql(List<ReservedGrant> reserved, Duration duration,
+                                           String instanceId) throws IOException {
         StringBuilder sql = new StringBuilder();
         sql.append(loadSchemaScript()).append('\n');
 
@@ -209,6 +212,9 @@ public class CheckoutService {
         sql.append("INSERT INTO metadata (metadata_key, metadata_value) VALUES (")
                 .append(sqlLiteral("checkout_expires_at")).append(", ")
                 .append(sqlLiteral(leaseExpires.toString())).append(");\n");
+        sql.append("INSERT INTO metadata (metadata_key, metadata_value) VALUES (")
+                .append(sqlLiteral("checkout_instance_id")).append(", ")
+                .append(sqlLiteral(instanceId)).append(");\n");
 
         return CheckoutResult.success(sql.toString());
     }

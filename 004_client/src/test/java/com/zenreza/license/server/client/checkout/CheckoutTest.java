@@ -61,10 +61,12 @@ class CheckoutTest extends ThinServerTestBase {
                 + ";MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE", "-u", "sa");
         assertTrue(verify.contains("ID:      checkout-dev") && verify.contains("Status: VALID"), verify);
 
+        // The reservation id is read from the offline file, as the borrower has nothing else.
         String instanceId;
-        try (Connection c = DriverManager.getConnection(jdbcUrl, "sa", "");
+        try (Connection c = DriverManager.getConnection("jdbc:h2:file:" + dir.resolve("license-checkout")
+                     + ";MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE", "sa", "");
              ResultSet rs = c.createStatement().executeQuery(
-                     "SELECT instance_id FROM allocations WHERE grant_id = 'checkout-dev'")) {
+                     "SELECT metadata_value FROM metadata WHERE metadata_key = 'checkout_instance_id'")) {
             assertTrue(rs.next());
             instanceId = rs.getString(1);
         }
