@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -19,11 +21,14 @@ import java.util.zip.ZipOutputStream;
 
 import javax.sql.DataSource;
 
+import jakarta.annotation.PreDestroy;
+
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 /**
  * Writes the whole audit_log table as one CSV entry inside a temporary zip. Jobs are kept only in
- * memory.
+ * memory, until downloaded or for an hour after they end, and their zips go with them.
  */
 @Service
 public class AuditExportService {
@@ -42,6 +47,8 @@ public class AuditExportService {
         public volatile String error = null;
         public volatile long total = 0;
         public volatile long done  = 0;
+        /** Set when the job turns DONE or FAILED. */
+        public volatile Instant ended = null;
 
         Job(String id) { this.id = id; }
 
@@ -91,6 +98,18 @@ public class AuditExportService {
         }
     }
 
+    /** Drops the jobs that ended over an hour ago and were never downloaded. */
+    @Scheduled(fixedDelay = 10 * 60 * 1000L)
+    public void purgeEnded() {
+        Instant cutoff = Instant.now().minus(Duration.ofHours(1));
+        jobs.values().stream().filter(j -> j.ended != null && j.ended.isBefore(cutoff)).forEach(j -> delete(j.id));
+    }
+
+    @PreDestroy
+    void deleteAll() {
+        jobs.keySet().forEach(this::delete);
+    }
+
     private void run(Job job) {
         job.status = Status.RUNNING;
         try {
@@ -98,6 +117,8 @@ public class AuditExportService {
             // total.
             job.total = countRows();
             Path tmp = Files.createTempFile("hrl-audit-", ".zip");
+            // Kept from the start, so that a failed export's file is deleted with its job too.
+            job.file   = tmp;
             try (OutputStream fos = Files.newOutputStream(tmp);
                  ZipOutputStream zip = new ZipOutputStream(fos)) {
                 zip.putNextEntry(new ZipEntry("audit_log.csv"));
@@ -106,10 +127,11 @@ public class AuditExportService {
             }
             // The file is assigned before the volatile status write, so a reader that sees DONE
             // also sees the path.
-            job.file   = tmp;
+            job.ended  = Instant.now();
             job.status = Status.DONE;
         } catch (Exception e) {
             job.error  = e.getMessage();
+            job.ended  = Instant.now();
             job.status = Status.FAILED;
         }
     }

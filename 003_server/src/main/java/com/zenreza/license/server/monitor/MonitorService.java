@@ -12,6 +12,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class MonitorService {
                     int sa = statusOrder(a.getDisplayStatus());
                     int sb = statusOrder(b.getDisplayStatus());
                     if (sa != sb) return Integer.compare(sa, sb);
-                    return b.getIssuedAt().compareTo(a.getIssuedAt());
+                    return Comparator.nullsLast(Comparator.<Instant>reverseOrder()).compare(a.getIssuedAt(), b.getIssuedAt());
                 })
                 .collect(Collectors.toList());
     }

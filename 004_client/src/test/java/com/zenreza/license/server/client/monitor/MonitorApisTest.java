@@ -4,7 +4,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zenreza.license.audit.AuditEvent;
 import com.zenreza.license.jwt.GrantType;
+import com.zenreza.license.server.audit.AuditExportService;
+import com.zenreza.license.server.grant.ServerGrant;
+import com.zenreza.license.server.grant.ServerGrantRepository;
+import com.zenreza.license.server.monitor.MonitorService;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -12,13 +17,27 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MonitorApisTest extends MonitorTestSupport {
+
+    @Autowired
+    AuditExportService exportService;
+
+    @Autowired
+    ServerGrantRepository serverGrants;
+
+    @Autowired
+    MonitorService monitorService;
 
     @Test
     void grantApisListSummariseAndShowLiveUse() throws Exception {
@@ -29,6 +48,19 @@ class MonitorApisTest extends MonitorTestSupport {
         assertTrue(json(get("/api/monitor/summary")).get("active").asInt() >= 1);
         assertEquals(3, find(json(get("/api/monitor/grants/live")), "grantId", "mon6-api-grant")
                 .get("coresInUse").asInt());
+    }
+
+    @Test
+    void adminGrantListKeepsGrantsWithoutAnIssueTimeAfterTheOthers() {
+        for (String id : List.of("mon6-admin-a", "mon6-admin-b", "mon6-admin-c")) {
+            ServerGrant grant = new ServerGrant();
+            grant.setGrantId(id);
+            grant.setTenant("mon6-admin");
+            grant.setStatus(ServerGrant.Status.ACTIVE);
+            grant.setIssuedAt(id.endsWith("b") ? Instant.now() : null);
+            serverGrants.save(grant);
+        }
+        assertEquals("mon6-admin-b", monitorService.getGrants("mon6-admin", null, null).get(0).getGrantId());
     }
 
     @Test
@@ -71,6 +103,15 @@ class MonitorApisTest extends MonitorTestSupport {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(grant));
         }
         assertEquals(404, send("GET", job + "/download", null).statusCode());
+
+        // An export nobody downloads goes, with its zip, an hour after it ended.
+        String id = json(send("POST", "/api/monitor/audit/export", null).body()).get("jobId").asText();
+        for (int i = 0; i < 100 && exportService.find(id).status != AuditExportService.Status.DONE; i++) Thread.sleep(100);
+        Path file = exportService.find(id).file;
+        exportService.find(id).ended = Instant.now().minus(Duration.ofMinutes(61));
+        exportService.purgeEnded();
+        assertEquals(404, send("GET", "/api/monitor/audit/export/" + id, null).statusCode());
+        assertFalse(Files.exists(file));
     }
 
     @Test
