@@ -78,8 +78,8 @@ public class AllocationApiController {
     @DeleteMapping("/{id}")
     public ResponseEntity<Void> release(@PathVariable String id) {
         boolean released = monitorService.forceRelease(id);
-        // forceRelease also returns false on a database error, or when the row vanished between
-        // its lookup and its delete. A 404 here therefore does not prove the id never existed.
+        // forceRelease also returns false when the row vanished between its lookup and its delete.
+        // A 404 here therefore does not prove the id never existed; a database error answers 500.
         return released
                 ? ResponseEntity.noContent().build()
                 : ResponseEntity.notFound().build();

@@ -213,8 +213,7 @@ public class AllocationMonitorService {
             return true;
 
         } catch (SQLException e) {
-            // Connection or SQL failures report false, the same as an unknown id.
-            return false;
+            throw new IllegalStateException("Failed to force-release allocation " + allocationId, e);
         }
     }
 
