@@ -27,7 +27,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class LicenseUsageService {
 
-    private static final DateTimeFormatter DATE_FMT =
+    private static final DateTimeFormatter DATETIME_FMT =
         DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneOffset.UTC);
 
     private final DataSource dataSource;
@@ -160,7 +160,7 @@ public class LicenseUsageService {
         boolean expired = first.expiresAt() != null
             && Instant.now().isAfter(first.expiresAt());
         String expiresLabel = first.expiresAt() != null
-            ? DATE_FMT.format(first.expiresAt()) : "?";
+            ? DATETIME_FMT.format(first.expiresAt()) : "?";
 
         // Active-allocation slots from the joined DB rows
         List<Slot> allocSlots = rows.stream()
