@@ -160,16 +160,14 @@ final class ComplianceReportSupport {
         for (int i = 0; i < stats.size(); i++) {
             var s = stats.get(i);
             double x = padL + i * slot + (slot - barW) / 2;
-            // barH is the empty space above the bar, not its height; the rect's height is plotH −
-            // barH.
-            double barH = plotH * (1 - s.transactionCount() / maxVal);
-            double barTop = padT + barH;
+            double spaceAboveBar = plotH * (1 - s.transactionCount() / maxVal);
+            double barTop = padT + spaceAboveBar;
             // With a limit of 0 or less, no bar is coloured as over and no limit line is drawn.
             boolean over = limit > 0 && s.transactionCount() > limit;
             String color = over ? "#e11d48" : "#2563eb";
             svg.append(String.format(Locale.ROOT,
                     "<rect x=\"%.1f\" y=\"%.1f\" width=\"%.1f\" height=\"%.1f\" rx=\"3\" fill=\"%s\"/>",
-                    x, barTop, barW, Math.max(plotH - barH, 0), color));
+                    x, barTop, barW, Math.max(plotH - spaceAboveBar, 0), color));
             // Bottom month label
             svg.append(String.format(Locale.ROOT,
                     "<text x=\"%.1f\" y=\"%.1f\" text-anchor=\"middle\" font-size=\"11.5\" fill=\"#475569\">%s</text>",
