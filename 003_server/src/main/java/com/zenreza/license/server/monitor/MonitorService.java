@@ -96,12 +96,12 @@ public class MonitorService {
 
             Instant ref = g.getLastCheckinAt() != null ? g.getLastCheckinAt() : g.getIssuedAt();
             long grace   = Math.min(interval / 10, 6 * 3600);
-            boolean od   = ref == null || now.isAfter(ref.plusSeconds(interval + grace));
+            boolean isOverdue = ref == null || now.isAfter(ref.plusSeconds(interval + grace));
             // Revoked grants are left out of the overdue count.
-            if (od && g.getStatus() != ServerGrant.Status.REVOKED) overdue++;
+            if (isOverdue && g.getStatus() != ServerGrant.Status.REVOKED) overdue++;
             // Counts the same case toView reports as NEVER: no check-in yet, and still inside
             // interval plus grace measured from issue time.
-            if (g.getLastCheckinAt() == null && !od) neverCheckedIn++;
+            if (g.getLastCheckinAt() == null && !isOverdue) neverCheckedIn++;
         }
 
         return new MonitorSummary(total, active, expired, revoked, overdue, neverCheckedIn);
@@ -140,14 +140,14 @@ public class MonitorService {
             long grace   = Math.min(interval / 10, 6 * 3600); // 10% or 6 h, whichever is smaller
             // With no check-in, the deadline runs from issue time. With neither time known, the
             // grant counts as overdue.
-            boolean od   = ref == null || now.isAfter(ref.plusSeconds(interval + grace));
+            boolean isOverdue = ref == null || now.isAfter(ref.plusSeconds(interval + grace));
 
             // NEVER is only for grants still inside their first window. Past it they show OVERDUE
             // with the label "Never".
             if (g.getLastCheckinAt() == null) {
-                checkinHealth = od ? "OVERDUE" : "NEVER";
+                checkinHealth = isOverdue ? "OVERDUE" : "NEVER";
                 checkinLabel  = "Never";
-            } else if (od) {
+            } else if (isOverdue) {
                 checkinHealth = "OVERDUE";
                 checkinLabel  = relativeTime(g.getLastCheckinAt());
             } else {
