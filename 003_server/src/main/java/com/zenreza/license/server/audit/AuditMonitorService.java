@@ -315,7 +315,7 @@ public class AuditMonitorService {
         if (types == null || types.isEmpty()) {
             return new PagedResult(List.of(), 0, page, pageSize);
         }
-        String placeholders = types.stream().map(t -> "?").collect(java.util.stream.Collectors.joining(","));
+        String placeholders = types.stream().map(t -> "?").collect(Collectors.joining(","));
         StringBuilder where = new StringBuilder(" WHERE event_type IN (" + placeholders + ")");
         List<Object> params = new ArrayList<>(types);
         if (jobName != null && !jobName.isBlank()) {
@@ -381,12 +381,12 @@ public class AuditMonitorService {
         if (from != null) {
             where.append(" AND created_at >= ?");
             // Day bounds are UTC midnights, independent of the server's default zone.
-            params.add(java.sql.Timestamp.from(from.atStartOfDay(ZoneOffset.UTC).toInstant()));
+            params.add(Timestamp.from(from.atStartOfDay(ZoneOffset.UTC).toInstant()));
         }
         if (to != null) {
             // inclusive: add one day so the entire 'to' day is captured
             where.append(" AND created_at < ?");
-            params.add(java.sql.Timestamp.from(
+            params.add(Timestamp.from(
                     to.plusDays(1).atStartOfDay(ZoneOffset.UTC).toInstant()));
         }
     }
