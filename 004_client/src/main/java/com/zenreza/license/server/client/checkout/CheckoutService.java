@@ -264,7 +264,7 @@ public class CheckoutService {
     // Quotas take precedence; otherwise the cores of all bound instances are summed.
     private static Integer licensedCores(Grant grant) {
         if (grant.getQuotas() != null) {
-            return (Integer) grant.getQuotas().get("cores");
+            return grant.getQuotas().get("cores");
         }
         if (grant.getBoundInstances() != null) {
             return grant.getBoundInstances().values().stream()
