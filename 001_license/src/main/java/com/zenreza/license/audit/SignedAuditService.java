@@ -8,7 +8,6 @@ import java.security.NoSuchAlgorithmException;
 import java.sql.SQLException;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Executors;
@@ -55,7 +54,8 @@ public final class SignedAuditService implements AutoCloseable {
         // Without a usable config there is no repository. Events are still chained, but each flush
         // discards them.
         if (config == null || !config.isEnabled()) {
-            return new SignedAuditService(null, instanceId, 60, macAddress, grantType, defaultUser, AuditLevel.ALL);
+            return new SignedAuditService(null, instanceId, AuditConfig.DEFAULT_FLUSH_INTERVAL_SECONDS,
+                    macAddress, grantType, defaultUser, AuditLevel.ALL);
         }
         AuditRepository repo = config.getDataSource() != null
                 ? new AuditRepository(config.getDataSource(), config.getDialect())
