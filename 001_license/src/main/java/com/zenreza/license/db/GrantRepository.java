@@ -914,7 +914,7 @@ public class GrantRepository {
         if (grant.getQuotas() != null) {
             // Quotas take precedence even without a cores entry, in which case the column is null
             // rather than the bound-instance sum.
-            return (Integer) grant.getQuotas().get("cores");
+            return grant.getQuotas().get("cores");
         }
         if (grant.getBoundInstances() != null) {
             // Example: allocations of 4 and 8 cores store 12. An empty map stores 0, not null.
