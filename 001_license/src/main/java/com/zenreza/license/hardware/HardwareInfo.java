@@ -18,7 +18,7 @@ import oshi.software.os.CgroupInfo;
 import oshi.software.os.OperatingSystem;
 
 /**
- * Provides hardware information using OSHI (Operating System HardWare Information).
+ * Provides hardware information using OSHI (Operating System and Hardware Information).
  * 
  * <p>Detects MAC addresses and CPU information for license validation.
  * Results are cached to improve performance on repeated calls.
